@@ -43,7 +43,7 @@ public class EeatTracker{
 	private Handler handler;
 
 	@SuppressLint("SimpleDateFormat") 
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
 	 * Zero means no timeout in HttpConnectionParams. loadTimeout replaces it at the start of each

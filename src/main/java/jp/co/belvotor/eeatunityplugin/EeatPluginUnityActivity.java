@@ -23,8 +23,8 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 	}
 
 	/**
-	 * The Runnables read these static copies. A second _EEAF call before the first Runnable runs
-	 * replaces them.
+	 * The last _EEAF call's values. The Runnables send their own call's values instead, since a
+	 * second call can come before the first Runnable runs.
 	 */
 	static int getSales;
 	static String getCp;
@@ -52,6 +52,7 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 		getCp = cp;
 		getUid = uid;
 		getSales = _sales;
+		final int callSales = _sales;
 
 		// cp "0" marks a CPI conversion, which is sent without sales.
 		if(cp.equals("0")){  //CPI
@@ -63,7 +64,7 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 			activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						EeatSdkMain.sendConversion(act, getCp, getUid);
+						EeatSdkMain.sendConversion(activity, cp, uid);
 					}
 				});
 
@@ -75,7 +76,7 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 			activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						EeatSdkMain.sendConversion(act, getCp, getUid, getSales);
+						EeatSdkMain.sendConversion(activity, cp, uid, callSales);
 					}
 				});
 		}

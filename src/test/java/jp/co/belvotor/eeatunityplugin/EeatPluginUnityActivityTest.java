@@ -118,12 +118,17 @@ public class EeatPluginUnityActivityTest {
 	}
 
 	@Test
-	public void cpaSendsEmptyOrNonNumericSalesAsZero() throws Exception {
+	public void cpaCallsFromGameThreadKeepTheirOwnValuesAndSendBadSalesAsZero() throws Exception {
 		serve("1");
-		EeatPluginUnityActivity._EEAF(activity, "5", "u1", "");
-		EeatPluginUnityActivity._EEAF(activity, "5", "u1", "abc");
-		String cpa = "/cpa" + QUERY + "&cp=5&cp_point=0&uid=u1&sales=0&ad_init=0";
-		assertEquals(Arrays.asList(cpa, cpa), requests);
+		Thread game = new Thread(() -> {
+			EeatPluginUnityActivity._EEAF(activity, "5", "u1", "");
+			EeatPluginUnityActivity._EEAF(activity, "6", "u2", "abc");
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("/cpa" + QUERY + "&cp=5&cp_point=0&uid=u1&sales=0&ad_init=0",
+				"/cpa" + QUERY + "&cp=6&cp_point=0&uid=u2&sales=0&ad_init=0"), requests);
 	}
 
 	@Test

@@ -151,8 +151,8 @@ public class EeatTracker{
 		try {
 			app = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			// This reads the "timeout" meta-data value in milliseconds, and uses 5000 when the key
-			// is absent.
-			timeout = app.metaData.getInt("timeout", 5000);
+			// or all meta-data is absent.
+			timeout = app.metaData == null ? 5000 : app.metaData.getInt("timeout", 5000);
 		} catch (PackageManager.NameNotFoundException e) {
 			timeout = 5000;
 		}

@@ -132,6 +132,15 @@ public class EeatPluginUnityActivityTest {
 	}
 
 	@Test
+	public void noMetaDataSendsNothingAndDoesNotCrash() throws Exception {
+		serve("1");
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+		EeatPluginUnityActivity._EEAF(activity, "0", "u1", "");
+		EeatPluginUnityActivity._DAU(activity);
+		assertTrue(requests.isEmpty());
+	}
+
+	@Test
 	public void dauWaitsForCpiThenReportsOnceADay() throws Exception {
 		serve("0");
 		EeatPluginUnityActivity._DAU(activity);

@@ -3,6 +3,7 @@ package jp.co.belvotor.eeatsdk.builder;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 /**
  * Builds eeaf_url + "/" + path + "?package=..." and each value that was set, in the order set.
@@ -48,7 +49,8 @@ public class UrlBuilder {
 
 	public String build() {
 		try {
-			String base = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("eeaf_url");
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			String base = metaData == null ? null : metaData.getString("eeaf_url");
 			return base + "/" + path + query;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);

@@ -139,9 +139,9 @@ public class EeatTracker{
 	private boolean sendBrowserOffRequest(Context context, String cp, String oid, int sales) {
 		BrowserOffUrlBuilder builder = new BrowserOffUrlBuilder(context);
 		String browserOffUrl = builder.setCp(cp).setCpPoint(oid).setSales(sales).build();
-		requestUrl(browserOffUrl);
+		String response = requestUrl(browserOffUrl);
 		EeatLogger.d("BrowerOFF:"+browserOffUrl);
-		return true;
+		return response != null;
 	}
 
 	private void loadTimeout(Context context){
@@ -190,6 +190,7 @@ public class EeatTracker{
 
 	public Boolean sendConversion(Context context, String cp, String oid, int sales){
 		loadTimeout(context);
+		boolean sent = true;
 
 		try{
 			EeatLogger.d("eeaf send conversion started");
@@ -246,9 +247,9 @@ public class EeatTracker{
 					// This defaults to true. Only the CPI browser-off path and resetBrowserFlag
 					// store false.
 					if (getBrowserFlag(context)) {
-						sendCpaRequest(context, cp, oid, sales);
+						sent = sendCpaRequest(context, cp, oid, sales);
 					} else {
-						sendCpaBrowserOff(context, cp, oid, sales);
+						sent = sendCpaBrowserOff(context, cp, oid, sales);
 					}
 				} else {
 					// status is static, so every tracker instance shares it.
@@ -263,7 +264,7 @@ public class EeatTracker{
 		}
 
 		EeatLogger.d("request end");
-		return true;
+		return sent;
 	}
 
 	/**
@@ -419,8 +420,7 @@ public class EeatTracker{
 
 	public boolean sendCpaBrowserOff(Context context, String cp, String oid, int sales) {
 		status = ConversionType.CPA_BROWSER_OFF;
-		sendBrowserOffRequest(context, cp, oid, sales);
-		return true;
+		return sendBrowserOffRequest(context, cp, oid, sales);
 	}
 
 	public String getDauDate(Context context) {
@@ -435,8 +435,7 @@ public class EeatTracker{
 		// This uses the cp point stored at CPI time, or "0" if none was stored.
 		String cpaUrl = cpaBuilder.setCp(cp).setCpPoint(this.getCpPoint(context)).setUid(oid).setSales(sales).setAdInit(isAdInit(context)).build();
 		EeatLogger.d("EEAF:cpa:"+cpaUrl);
-		requestUrl(cpaUrl);
-		return true;
+		return requestUrl(cpaUrl) != null;
 	}
 
 	public void resetBrowserFlag(Context context) {

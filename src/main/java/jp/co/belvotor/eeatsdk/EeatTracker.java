@@ -158,7 +158,7 @@ public class EeatTracker{
 		}
 	}
 
-	private boolean flagRequestGet(Context context) {
+	private boolean isRequestSent(Context context) {
 		SharedPreferences prefs = getPreferences(context);
 
 		return prefs.getBoolean("request_send", false);
@@ -196,7 +196,7 @@ public class EeatTracker{
 			EeatLogger.d("eeaf send conversion started");
 			// The first-request path runs only while request_send is unset and cp is "0". A null
 			// cp throws here, and the catch below returns false.
-			if((!flagRequestGet(context)) && (cp.equals("0"))){
+			if((!isRequestSent(context)) && (cp.equals("0"))){
 				EeatLogger.d("first request");
 
 				// This is marked before the network call, so daily active user reports start even
@@ -204,16 +204,16 @@ public class EeatTracker{
 				setCpiDone(context);
 
 				FirstRequestUrlBuilder firstUrlBu = new FirstRequestUrlBuilder(context);
-				String tempUrl = firstUrlBu.build();
-				String response = requestUrl(tempUrl);
-				EeatLogger.e("debug_mode "+tempUrl);
+				String firstUrl = firstUrlBu.build();
+				String response = requestUrl(firstUrl);
+				EeatLogger.e("debug_mode "+firstUrl);
 				// requestUrl returns null on any failure, so parsing fails here. request_send then
 				// stays unset and the next CPI call retries the first request.
-				JSONObject status = new JSONObject(response);
-				String str_status = status.getString("status");
-				String str_flag = status.getString("flag");
+				JSONObject json = new JSONObject(response);
+				String str_status = json.getString("status");
+				String str_flag = json.getString("flag");
 
-				String str_debug = status.getString("debug");
+				String str_debug = json.getString("debug");
 				// A non-numeric debug value throws and ends the whole call with false.
 				if (Integer.parseInt(str_debug) != 0) {
 					EeatLogger.setDebugMode(context, true);
@@ -277,8 +277,7 @@ public class EeatTracker{
 		get.setHeader("Connection", "Keep-Alive");
 
 		try {
-			String result = client.execute(get, new ResponseHandler(this, url));
-			return result;
+			return client.execute(get, new ResponseHandler(this, url));
 		} catch (Exception e) {
 			EeatLogger.e("android.permission.INTERNET might not be set in AndroidManifest.xml. Or you are offline right now." + e);
 		} finally {
@@ -302,7 +301,7 @@ public class EeatTracker{
 	public boolean sendDailyActiveUser(Context context) {
 		loadTimeout(context);
 		Calendar cal = Calendar.getInstance();
-		String today = this.sdf.format(cal.getTime());
+		String today = sdf.format(cal.getTime());
 		boolean sent = false;
 
 		// isNewDay runs only after CPI is done, so no date is stored before then.
@@ -425,8 +424,7 @@ public class EeatTracker{
 
 	public String getDauDate(Context context) {
 		SharedPreferences prefs = getPreferences(context);
-		String dauDate = prefs.getString("dau_date", "");
-		return dauDate;
+		return prefs.getString("dau_date", "");
 	}
 
 	public boolean sendCpaRequest(Context context, String cp, String oid, int sales) {

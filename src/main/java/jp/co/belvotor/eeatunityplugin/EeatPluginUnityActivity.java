@@ -35,7 +35,7 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 		act = activity;
 		EeatLogger.d("_EEAT");
 
-		EeatSdkMain request = new EeatSdkMain(act);
+		new EeatSdkMain(act);
 
 		// Empty or non-numeric sales is sent as 0.
 		int _sales = 0;
@@ -87,13 +87,13 @@ public class EeatPluginUnityActivity extends UnityPlayerActivity{
 
 	public static void _DAU(Activity activity) {
 		EeatLogger.d("_DAU");
-		EeatSdkMain request = new EeatSdkMain(activity);
+		new EeatSdkMain(activity);
 		EeatSdkMain.sendActiveUser(activity);
 	}
 
 	public static void _RESET(Activity activity) {
 		EeatLogger.d("_RESET");
-		EeatSdkMain request = new EeatSdkMain(activity);
+		new EeatSdkMain(activity);
 		EeatSdkMain.resetStatus(activity);
 	}
 
